@@ -1,0 +1,30 @@
+package io.quarkiverse.shim;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Inject the annotated method's body <em>after</em> the target method.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.CLASS)
+public @interface ShimAfter {
+
+    /**
+     * Name of the target method this shim follows.
+     */
+    String method();
+
+    /**
+     * JVM method descriptor (e.g. {@code "(Ljava/lang/String;)V"}). Required when {@link #method()} is overloaded;
+     * otherwise optional.
+     */
+    String descriptor() default "";
+
+    /**
+     * Disambiguating parameter types for overload resolution.
+     */
+    Class<?>[] paramTypes() default {};
+}
